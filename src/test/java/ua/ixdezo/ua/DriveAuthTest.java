@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class DriveAuthTest {
 
   private static final String DRIVE_FILE = "https://www.googleapis.com/auth/drive.file";
+  private static final String INTERACTIVE = "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}";
 
   private MainActivity activity;
 
@@ -60,7 +61,7 @@ public class DriveAuthTest {
     assertRejected(authorize("1", "{\"scopes\":[\"" + DRIVE_FILE + "\"]}"), "1", "NEEDS_CONSENT", "consent");
     assertNull(shadowOf(activity).getLastIntentSenderRequest());
 
-    authorize("2", "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}");
+    authorize("2", INTERACTIVE);
     ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
     assertNotNull(screen);
     assertToken(answerConsent(activity, Activity.RESULT_OK, true), "2");
@@ -71,18 +72,17 @@ public class DriveAuthTest {
 
   @Test
   public void consentBackedOutOrWithoutItsResultFails() throws Exception {
-    authorize("1", "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}");
+    authorize("1", INTERACTIVE);
     assertRejected(answerConsent(activity, Activity.RESULT_CANCELED, true), "1", "CANCELLED", "cancelled");
 
-    authorize("2", "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}");
+    authorize("2", INTERACTIVE);
     assertRejected(answerConsent(activity, Activity.RESULT_OK, false), "2", "AUTH_FAILED", "");
   }
 
   @Test
   public void secondInteractiveCallSupersedesTheWaitingOne() throws Exception {
-    authorize("1", "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}");
-    assertRejected(
-      authorize("2", "{\"scopes\":[\"" + DRIVE_FILE + "\"],\"interactive\":true}"), "1", "CANCELLED", "Superseded");
+    authorize("1", INTERACTIVE);
+    assertRejected(authorize("2", INTERACTIVE), "1", "CANCELLED", "Superseded");
     assertToken(answerConsent(activity, Activity.RESULT_OK, true), "2");
   }
 
